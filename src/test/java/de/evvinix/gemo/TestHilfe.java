@@ -2,11 +2,17 @@ package de.evvinix.gemo;
 
 import android.content.Context;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.function.BooleanSupplier;
+
+import de.evvinix.gemo.API.Client;
+import de.evvinix.gemo.API.ClientIsNotReady;
 
 import de.evvinix.gemo.API.ClientNormal;
 import de.evvinix.gemo.API.ClientSSL;
@@ -32,7 +38,7 @@ public class TestHilfe {
         Field client = Verbindung.class.getDeclaredField("client");
         client.setAccessible(true);
         if (client.get(null) != null) {
-            ((de.evvinix.gemo.API.Client) client.get(null)).close();
+            ((Client) client.get(null)).close();
         }
         client.set(null, null);
         setze(Verbindung.class, "normalIsUsed", false);
@@ -62,6 +68,37 @@ public class TestHilfe {
         keyGen.initialize(1024);
         KeyPair paar = keyGen.genKeyPair();
         Identity.setWillkommen(paar.getPublic(), paar.getPrivate(), RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the app's threads have done what the condition waits for. */
+    public static void warte(BooleanSupplier bedingung) throws InterruptedException {
+        long ende = System.currentTimeMillis() + 15000;
+        while (!bedingung.getAsBoolean()) {
+            if (System.currentTimeMillis() > ende) {
+                throw new AssertionError("Zeit abgelaufen");
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Starts Verbindung as Android does once the app runs, and waits until its client is connected. */
+    public static Client verbinde() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(Verbindung.class).create().startCommand(0, 1);
+        long ende = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < ende) {
+            try {
+                Client client = Verbindung.getClient(app);
+                if (client.isClientAn()) {
+                    return client;
+                }
+            } catch (ClientIsNotReady e) {
+                // the client is still connecting
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("keine Verbindung zum Stand-in");
     }
 
     private static void setze(Class<?> klasse, String name, Object wert) throws Exception {

@@ -1,0 +1,89 @@
+package de.evvinix.gemo;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.evvinix.gemo.API.AutocompleteResponse;
+import de.evvinix.gemo.API.Client;
+import de.evvinix.gemo.API.ClientNormal;
+import de.evvinix.gemo.API.ClientPromise;
+import de.evvinix.gemo.API.ClientSSL;
+import de.evvinix.gemo.Exception.NoInternetConnection;
+import de.evvinix.gemo.services.Verbindung;
+import stubs.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: Verbindung hands out ClientSSL, ClientNormal when TLS can't connect, nothing without a network. */
+@RunWith(RobolectricTestRunner.class)
+public class VerbindungTest {
+
+    private Application app;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHilfe.zuruecksetzen();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHilfe.zuruecksetzen();
+        server.stoppe();
+    }
+
+    @Test
+    public void tlsMitDemBeigelegtenZertifikat() throws Exception {
+        server = StandInServer.starte(true);
+        Client client = TestHilfe.verbinde();
+        assertTrue(client instanceof ClientSSL);
+        assertTrue(client.isClientSicher());
+        assertEquals(Boolean.TRUE, client.ping().await(5000));
+
+        AutocompleteResponse[] stationen = client.autocomplete("bonn").await(5000);
+        assertEquals("Bonn Hbf", stationen[0].name);
+        assertEquals(8000044, stationen[0].id);
+        assertEquals(0.5f, stationen[0].probability, 0.01f);
+
+        ClientPromise<AutocompleteResponse[]> kurz = client.autocomplete("B");
+        assertTrue(kurz.isFinished());
+        assertTrue(kurz.hasFailed());
+    }
+
+    @Test
+    public void ohneTlsDieUnsichereVerbindung() throws Exception {
+        server = StandInServer.starte(false);
+        Client client = TestHilfe.verbinde();
+        assertTrue(client instanceof ClientNormal);
+        assertFalse(client.isClientSicher());
+        String[] gleise = client.lookupTracks(8000044).await(5000);
+        assertEquals(5, gleise.length);
+        assertEquals("1", gleise[0]);
+    }
+
+    @Test
+    public void ohneNetzKeinClient() throws Exception {
+        server = StandInServer.starte(true);
+        Client client = TestHilfe.verbinde();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        try {
+            Verbindung.getClient(app);
+            fail();
+        } catch (NoInternetConnection erwartet) {
+            assertTrue(client.isClientAus());
+        }
+    }
+}
