@@ -295,19 +295,18 @@ public class ReceiveMsgs extends Thread {
                 benutzername = chatPacket.bentzernameS;
             } else {
                 if (chatPacket.isHelping) {
-                    // The label comes from Menue.context and the texts from
-                    // PollNachrichten.context; either being null here throws, and the error ends
-                    // in the callback, not in run's catch.
-                    benutzername = Menue.context.getString(R.string.lbVonHilfsbedueftigenPerson);
+                    // The label comes from this thread's context, which is set even when Menue
+                    // was never opened since the app started.
+                    benutzername = context.getString(R.string.lbVonHilfsbedueftigenPerson);
                 } else {
-                    benutzername = Menue.context.getString(R.string.lbVonHelfer);
+                    benutzername = context.getString(R.string.lbVonHelfer);
                 }
             }
         } else {
             if (chatPacket.isHelping) {
-                benutzername = Menue.context.getString(R.string.lbVonHilfsbedueftigenPerson);
+                benutzername = context.getString(R.string.lbVonHilfsbedueftigenPerson);
             } else {
-                benutzername = Menue.context.getString(R.string.lbVonHelfer);
+                benutzername = context.getString(R.string.lbVonHelfer);
             }
         }
 
