@@ -1,6 +1,8 @@
 package de.evvinix.gemo;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -9,13 +11,16 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import de.evvinix.gemo.API.Client;
 import de.evvinix.gemo.API.ClientIsNotReady;
+import de.evvinix.gemo.API.ClientNormal;
 
 import de.evvinix.gemo.API.ClientNormal;
 import de.evvinix.gemo.API.ClientSSL;
+import de.evvinix.gemo.Receivers.AutoStart;
 import de.evvinix.gemo.database.Identity;
 import de.evvinix.gemo.database.Save;
 import de.evvinix.gemo.services.PollNachrichten;
@@ -50,6 +55,10 @@ public class TestHilfe {
         Chat.isInForeground = false;
         Chat.chatId = 0;
         PollNachrichten.context = null;
+        if (PollNachrichten.scheduleTaskExecutor != null) {
+            PollNachrichten.scheduleTaskExecutor.shutdownNow();
+        }
+        AutoStart.intervallState = 20;
         FahrtMelden.context = null;
         StationWaehlen.context = null;
     }
@@ -99,6 +108,35 @@ public class TestHilfe {
             Thread.sleep(20);
         }
         throw new AssertionError("keine Verbindung zum Stand-in");
+    }
+
+    /** Runs the services that the app started, as Android does; Robolectric only records them. */
+    public static void diensteAusfuehren() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent dienst; (dienst = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (dienst.getComponent().getClassName().equals(PollNachrichten.class.getName())) {
+                Robolectric.buildService(PollNachrichten.class, dienst).create().startCommand(0, 1);
+            } else {
+                Robolectric.buildService(Verbindung.class, dienst).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** A second traveller: a plain client of the app's API talking to the same stand-in. */
+    public static ClientNormal partner() throws Exception {
+        ClientNormal partner = new ClientNormal();
+        warte(partner::isClientAn);
+        return partner;
+    }
+
+    /** FahrtMelden's default departure, the next full hour, in seconds. */
+    public static long abfahrt() {
+        Calendar zeit = Calendar.getInstance();
+        zeit.add(Calendar.HOUR_OF_DAY, 1);
+        zeit.set(Calendar.MINUTE, 0);
+        zeit.set(Calendar.SECOND, 0);
+        zeit.set(Calendar.MILLISECOND, 0);
+        return zeit.getTimeInMillis() / 1000;
     }
 
     private static void setze(Class<?> klasse, String name, Object wert) throws Exception {
