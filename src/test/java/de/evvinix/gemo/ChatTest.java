@@ -53,11 +53,8 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHilfe.zuruecksetzen();
-        TestHilfe.nutzerAnlegen("Anna");
+        server = TestHilfe.nutzerMitServer();
         app = RuntimeEnvironment.getApplication();
-        server = StandInServer.starte(true);
-        TestHilfe.verbinde();
         menue = Robolectric.buildActivity(Menue.class).setup();
         TestHilfe.diensteAusfuehren();
         partner = TestHilfe.partner();

@@ -48,11 +48,8 @@ public class FahrtMeldenTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHilfe.zuruecksetzen();
-        TestHilfe.nutzerAnlegen("Anna");
+        server = TestHilfe.nutzerMitServer();
         app = RuntimeEnvironment.getApplication();
-        server = StandInServer.starte(true);
-        TestHilfe.verbinde();
         Robolectric.buildActivity(Menue.class).setup();
         TestHilfe.diensteAusfuehren();
     }

@@ -95,7 +95,7 @@ public class MenueTest {
 
     @Test
     public void nurEinGefundenerChatOeffnetSich() {
-        Menue erst = Robolectric.buildActivity(Menue.class).setup().get();
+        Robolectric.buildActivity(Menue.class).setup();
         Menue.clAdapter.add(chatZeile("Köln Hbf", "3", 1798797600L, new byte[32]));
         Menue.clAdapter.add(chatZeile("Bonn Hbf", "1a", 1798801200L, null));
         Menue menue = Robolectric.buildActivity(Menue.class).setup().get();

@@ -29,10 +29,7 @@ public class StationWaehlenTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHilfe.zuruecksetzen();
-        TestHilfe.nutzerAnlegen("Anna");
-        server = StandInServer.starte(true);
-        TestHilfe.verbinde();
+        server = TestHilfe.nutzerMitServer();
     }
 
     @After

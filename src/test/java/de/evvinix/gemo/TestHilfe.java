@@ -25,6 +25,7 @@ import de.evvinix.gemo.database.Identity;
 import de.evvinix.gemo.database.Save;
 import de.evvinix.gemo.services.PollNachrichten;
 import de.evvinix.gemo.services.Verbindung;
+import stubs.StandInServer;
 
 /**
  * Robolectric keeps the app's classes, and so their static fields, from one test to the next;
@@ -108,6 +109,15 @@ public class TestHilfe {
             Thread.sleep(20);
         }
         throw new AssertionError("keine Verbindung zum Stand-in");
+    }
+
+    /** A user who is through the onboarding, with the stand-in running and the app connected to it. */
+    public static StandInServer nutzerMitServer() throws Exception {
+        zuruecksetzen();
+        nutzerAnlegen("Anna");
+        StandInServer server = StandInServer.starte(true);
+        verbinde();
+        return server;
     }
 
     /** Runs the services that the app started, as Android does; Robolectric only records them. */
