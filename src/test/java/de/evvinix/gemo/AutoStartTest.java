@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import de.evvinix.gemo.Receivers.AutoStart;
 import de.evvinix.gemo.database.Save;
@@ -43,7 +44,7 @@ public class AutoStartTest {
                 System.currentTimeMillis() / 1000 + 3 * 3600, null));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         Intent verbindung = shadowOf(app).getNextStartedService();
         assertEquals(Verbindung.class.getName(), verbindung.getComponent().getClassName());
         Intent poll = shadowOf(app).getNextStartedService();
@@ -59,7 +60,7 @@ public class AutoStartTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(Menue.NORMALERSTART).setPackage(app.getPackageName()));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertNull(alarme.getNextScheduledAlarm());
         assertEquals(PollNachrichten.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -17,8 +17,6 @@ import java.util.function.BooleanSupplier;
 import de.evvinix.gemo.API.Client;
 import de.evvinix.gemo.API.ClientIsNotReady;
 import de.evvinix.gemo.API.ClientNormal;
-
-import de.evvinix.gemo.API.ClientNormal;
 import de.evvinix.gemo.API.ClientSSL;
 import de.evvinix.gemo.Receivers.AutoStart;
 import de.evvinix.gemo.database.Identity;
@@ -26,6 +24,8 @@ import de.evvinix.gemo.database.Save;
 import de.evvinix.gemo.services.PollNachrichten;
 import de.evvinix.gemo.services.Verbindung;
 import stubs.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric keeps the app's classes, and so their static fields, from one test to the next;
@@ -64,7 +64,7 @@ public class TestHilfe {
         StationWaehlen.context = null;
     }
 
-    /** Ein Nutzer, der die Einführung hinter sich hat, so wie Willkommen, HierBleiben und LosGehts ihn speichern. */
+    /** A user who is through the onboarding, stored as Willkommen, HierBleiben and LosGehts store it. */
     public static void nutzerAnlegen(String name) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         schluesselAnlegen();
@@ -72,7 +72,7 @@ public class TestHilfe {
         Identity.setBentzername(name, app);
     }
 
-    /** Nur das Schlüsselpaar, wie Willkommen es speichert. */
+    /** Only the key pair, as Willkommen stores it. */
     public static void schluesselAnlegen() throws Exception {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         keyGen.initialize(1024);
@@ -123,7 +123,7 @@ public class TestHilfe {
     /** Runs the services that the app started, as Android does; Robolectric only records them. */
     public static void diensteAusfuehren() {
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent dienst; (dienst = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent dienst; (dienst = shadowOf(app).getNextStartedService()) != null; ) {
             if (dienst.getComponent().getClassName().equals(PollNachrichten.class.getName())) {
                 Robolectric.buildService(PollNachrichten.class, dienst).create().startCommand(0, 1);
             } else {
