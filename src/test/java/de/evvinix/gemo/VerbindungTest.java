@@ -22,6 +22,7 @@ import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,12 @@ public class VerbindungTest {
         String[] gleise = client.lookupTracks(8000044).await(5000);
         assertEquals(5, gleise.length);
         assertEquals("1", gleise[0]);
+
+        // the server refuses an unknown station: the promise fails instead of decoding
+        ClientPromise<String[]> unbekannt = client.lookupTracks(4711);
+        assertNull(unbekannt.await(5000));
+        assertTrue(unbekannt.hasFailed());
+        assertEquals(5, client.lookupTracks(8000044).await(5000).length);
     }
 
     @Test
