@@ -94,6 +94,25 @@ public class MenueTest {
     }
 
     @Test
+    public void dieListeErfaehrtVonEinemNeuenChatErstMitDerBenachrichtigung() {
+        Robolectric.buildActivity(Menue.class).setup();
+        Menue.clAdapter.add(chatZeile("Köln Hbf", "3", 1798797600L, null));
+        Menue menue = Robolectric.buildActivity(Menue.class).setup().get();
+        ListView liste = (ListView) menue.findViewById(R.id.lvChats);
+        assertEquals(1, zeilen(liste).size());
+
+        // AddConNode writes the row on the client's reader thread, here between a layout pass's
+        // measure and layout, and notifies the list later on the UI thread
+        liste.requestLayout();
+        liste.measure(0, 0);
+        Save.getDB(menue).insert("chats", null, chatZeile("Bonn Hbf", "1a", 1798801200L, null));
+        liste.layout(0, 0, 1000, 3000);
+        assertEquals(1, zeilen(liste).size());
+        Menue.clAdapter.notifyDataSetChanged();
+        assertEquals(2, zeilen(liste).size());
+    }
+
+    @Test
     public void nurEinGefundenerChatOeffnetSich() {
         Robolectric.buildActivity(Menue.class).setup();
         Menue.clAdapter.add(chatZeile("Köln Hbf", "3", 1798797600L, new byte[32]));

@@ -20,23 +20,39 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 /**
- * Lists every row of the chats table; like ChatAdapter it queries on each call.
+ * Lists every row of the chats table; like ChatAdapter it queries on each call, but the count only
+ * as of its last notifyDataSetChanged().
  */
 public class ChatListeAdapter extends BaseAdapter
 {
 
     private final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 
+    // Anzahl seit dem letzten notifyDataSetChanged(): die Chats werden auf anderen Threads
+    // geschrieben, die Liste darf erst mit der Benachrichtigung davon erfahren. -1 = neu zählen
+    private int anzahl = -1;
+
     @Override
     public int getCount()
     {
+        if (anzahl >= 0)
+        {
+            return anzahl;
+        }
         SQLiteDatabase db = Save.getDB(Menue.context);
 
         Cursor cursor = db.rawQuery("Select count(_id) as anzahl FROM chats;", null);
         cursor.moveToFirst();
-        int anzahl = cursor.getInt(cursor.getColumnIndexOrThrow("anzahl"));
+        anzahl = cursor.getInt(cursor.getColumnIndexOrThrow("anzahl"));
 
         return anzahl;
+    }
+
+    @Override
+    public void notifyDataSetChanged()
+    {
+        anzahl = -1;
+        super.notifyDataSetChanged();
     }
 
     @Override
