@@ -69,9 +69,10 @@ public class ChatTest {
 
     /** Registers the user's trip as FahrtMelden does and waits for the chat row. */
     private int melde(AutocompleteResponse station, boolean hilft) throws Exception {
-        int vorher = Menue.clAdapter.getCount();
+        ListView liste = (ListView) menue.get().findViewById(R.id.lvChats);
+        int vorher = liste.getCount();
         new AddConNode(station, TestHilfe.abfahrt(), hilft, "1", true, app);
-        TestHilfe.warte(() -> Menue.clAdapter.getCount() == vorher + 1);
+        TestHilfe.warte(() -> liste.getCount() == vorher + 1);
         TestHilfe.diensteAusfuehren();
         Cursor c = Save.getDB(app).rawQuery("SELECT max(_id) FROM chats", null);
         c.moveToFirst();

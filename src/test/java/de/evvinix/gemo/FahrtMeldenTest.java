@@ -45,12 +45,13 @@ public class FahrtMeldenTest {
     private Application app;
     private StandInServer server;
     private ClientNormal partner;
+    private ListView chats;
 
     @Before
     public void setUp() throws Exception {
         server = TestHilfe.nutzerMitServer();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(Menue.class).setup();
+        chats = (ListView) Robolectric.buildActivity(Menue.class).setup().get().findViewById(R.id.lvChats);
         TestHilfe.diensteAusfuehren();
     }
 
@@ -108,7 +109,7 @@ public class FahrtMeldenTest {
         shadowOf(fahrt).receiveResult(shadowOf(fahrt).getNextStartedActivity(), FahrtMelden.RESULT_OK, station("Köln Hbf", 8000207));
         pruefeAbgelehnt(fahrt, R.string.KeinAnkunft);
         Thread.sleep(300);
-        assertEquals(0, Menue.clAdapter.getCount());
+        assertEquals(0, Save.getDB(app).rawQuery("SELECT _id FROM chats", null).getCount());
     }
 
     @Test
@@ -116,7 +117,7 @@ public class FahrtMeldenTest {
         FahrtMelden fahrt = fahrtMitStationen();
         fahrt.findViewById(R.id.btnHilfeBrauchen).performClick();
         assertTrue(fahrt.isFinishing());
-        TestHilfe.warte(() -> Menue.clAdapter.getCount() == 2);
+        TestHilfe.warte(() -> chats.getCount() == 2);
 
         Menue menue = Robolectric.buildActivity(Menue.class).setup().get();
         ListView liste = (ListView) menue.findViewById(R.id.lvChats);
@@ -146,13 +147,16 @@ public class FahrtMeldenTest {
         assertFalse(wartet.found);
 
         fahrtMitStationen().findViewById(R.id.btnHelfen).performClick();
-        TestHilfe.warte(() -> Menue.clAdapter.getCount() == 2);
+        TestHilfe.warte(() -> chats.getCount() == 2);
         Cursor gefunden = Save.getDB(app).rawQuery("SELECT foreign_token FROM chats WHERE found = 1", null);
         assertEquals(1, gefunden.getCount());
         gefunden.moveToFirst();
         assertEquals(new String(wartet.private_token.toPublicToken().token, "ISO-8859-1"), new String(gefunden.getBlob(0), "ISO-8859-1"));
 
-        List<Notification> hinweise = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // AddConNode shows it after the list's notification
+        TestHilfe.warte(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        List<Notification> hinweise = shadowOf(manager).getAllNotifications();
         assertEquals(1, hinweise.size());
         assertEquals(app.getString(R.string.notiTitel), shadowOf(hinweise.get(0)).getContentTitle().toString());
 

@@ -34,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestHilfe {
 
     public static void zuruecksetzen() throws Exception {
+        // what the app's threads handed to the UI thread runs first, with the state they expect
+        ShadowLooper.idleMainLooper();
         setze(Save.class, "db", null);
         setze(Identity.class, "bentzername", null);
         setze(Identity.class, "profilbildPfad", null);
