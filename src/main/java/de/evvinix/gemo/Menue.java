@@ -168,6 +168,8 @@ public class Menue extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         isInForeground = true;
+        // PollNachrichten may have deleted chats while the list was in the background
+        ((ChatListeAdapter) lvChats.getAdapter()).notifyDataSetChanged();
         // Called again on every resume, not only on creation.
         AutoStart.restart(context.getApplicationContext());
     }

@@ -11,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import de.evvinix.gemo.database.Save;
+import de.evvinix.gemo.services.PollNachrichten;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +131,32 @@ public class MenueTest {
         Intent chat = shadowOf(menue).getNextStartedActivity();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals(1, chat.getIntExtra(Menue.CHAT_ID, -1));
+    }
+
+    @Test
+    public void nachDerRueckkehrFehltEinImHintergrundGeloeschterChat() {
+        long jetzt = System.currentTimeMillis() / 1000;
+        Robolectric.buildActivity(Menue.class).setup();
+        Menue.clAdapter.add(chatZeile("Bonn Hbf", "1a", jetzt - 3600, null));
+        Menue.clAdapter.add(chatZeile("Köln Hbf", "3", jetzt + 3600, new byte[32]));
+        ActivityController<Menue> controller = Robolectric.buildActivity(Menue.class).setup();
+        Menue menue = controller.get();
+        ListView liste = (ListView) menue.findViewById(R.id.lvChats);
+        assertEquals(2, zeilen(liste).size());
+
+        // Home: Menue is stopped, and PollNachrichten's alarm deletes the expired chat
+        controller.pause().stop();
+        Robolectric.buildService(PollNachrichten.class).create().startCommand(0, 1);
+        controller.restart().resume();
+
+        List<String> texte = zeilen(liste);
+        assertEquals(1, texte.size());
+        assertTrue(texte.get(0).startsWith("Köln Hbf"));
+        shadowOf(menue).clearNextStartedActivities();
+        liste.performItemClick(liste.getChildAt(0), 0, liste.getItemIdAtPosition(0));
+        Intent chat = shadowOf(menue).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals(2, chat.getIntExtra(Menue.CHAT_ID, -1));
     }
 
     @Test
