@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import de.evvinix.gemo.API.Client;
@@ -36,6 +37,13 @@ public class TestHilfe {
     public static void zuruecksetzen() throws Exception {
         // what the app's threads handed to the UI thread runs first, with the state they expect
         ShadowLooper.idleMainLooper();
+        // Android ends the process with its threads; here they would run on and make a client
+        // for the next start, so they end first
+        if (PollNachrichten.scheduleTaskExecutor != null) {
+            PollNachrichten.scheduleTaskExecutor.shutdownNow();
+            PollNachrichten.scheduleTaskExecutor.awaitTermination(5, TimeUnit.SECONDS);
+        }
+        warteAufDieThreadsDerApp();
         setze(Save.class, "db", null);
         setze(Identity.class, "bentzername", null);
         setze(Identity.class, "profilbildPfad", null);
@@ -46,7 +54,14 @@ public class TestHilfe {
         Field client = Verbindung.class.getDeclaredField("client");
         client.setAccessible(true);
         if (client.get(null) != null) {
+            Field leser = client.get(null).getClass().getDeclaredField("reader");
+            leser.setAccessible(true);
+            Thread reader = (Thread) leser.get(client.get(null));
             ((Client) client.get(null)).close();
+            if (reader != null) {
+                reader.join(5000);
+            }
+            warteAufDieThreadsDerApp();
         }
         client.set(null, null);
         setze(Verbindung.class, "normalIsUsed", false);
@@ -58,12 +73,18 @@ public class TestHilfe {
         Chat.isInForeground = false;
         Chat.chatId = 0;
         PollNachrichten.context = null;
-        if (PollNachrichten.scheduleTaskExecutor != null) {
-            PollNachrichten.scheduleTaskExecutor.shutdownNow();
-        }
         AutoStart.intervallState = 20;
         FahrtMelden.context = null;
         StationWaehlen.context = null;
+    }
+
+    /** The app's request threads (de.evvinix.gemo.Threads) end soon after their request is sent. */
+    private static void warteAufDieThreadsDerApp() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("de.evvinix.gemo.Threads.")) {
+                thread.join(5000);
+            }
+        }
     }
 
     /** A user who is through the onboarding, stored as Willkommen, HierBleiben and LosGehts store it. */
