@@ -180,6 +180,20 @@ public class ChatTest {
     }
 
     @Test
+    public void nachrichtenKommenNachDemStartAusDemLauncher() throws Exception {
+        melde(KOELN, false);
+        ConNodeResponse hilft = partner.addConNode(KOELN.id, TestHilfe.abfahrt(), true, "1").await(5000);
+        assertTrue(hilft.found);
+
+        // the phone ended the app; the partner writes, then the user opens it: nothing connected before
+        TestHilfe.zuruecksetzen();
+        partner.sendMsg(new MessageSend(hilft.private_token, hilft.foreign_token, "MHallo Anna")).await(5000);
+        Robolectric.buildActivity(Menue.class).setup();
+        TestHilfe.diensteAusfuehren();
+        TestHilfe.warte(() -> zaehle("SELECT _id FROM nachrichten WHERE nachrichtType = 2") == 1);
+    }
+
+    @Test
     public void abgelaufeneChatsWerdenAngekuendigtUndGeloescht() throws Exception {
         long jetzt = System.currentTimeMillis() / 1000;
         Save.getDB(app).insert("chats", null, MenueTest.chatZeile("Köln Hbf", "1", jetzt - 3600, new byte[32]));

@@ -646,6 +646,10 @@ public class ClientNormal implements Client{
 		// A dead or missing socket gets a fresh reader thread, which opens the connection
 		// asynchronously, so the status checked right after it is normally not yet 2.
 		if(socket==null || socket.isClosed() || !socket.isConnected() || socket.isInputShutdown() || socket.isOutputShutdown()){//Reconnect
+			// A reader that is still connecting gets no second one beside it.
+			if(threadRunning){
+				throw new ClientIsNotReady("Client is not ready!");
+			}
 			close();
 			
 			System.out.println("Client: Try to reconnect");

@@ -576,6 +576,10 @@ public class ClientSSL implements Client {
     // Status 1, connecting, always throws ClientIsNotReady.
     if (status == 0 || status == 2 || status == 3) {
       if (socket == null || socket.isClosed() || !socket.isConnected() || socket.isInputShutdown() || socket.isOutputShutdown()) {
+        // A reader that is still connecting gets no second one beside it.
+        if (threadRunning) {
+          throw new ClientIsNotReady("Client is not ready!");
+        }
         close();
 
         System.out.println("Client: Try to reconnect");
