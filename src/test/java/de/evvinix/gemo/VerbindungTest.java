@@ -11,8 +11,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
 import de.evvinix.gemo.API.AutocompleteResponse;
 import de.evvinix.gemo.API.Client;
+import de.evvinix.gemo.API.ClientIsNotReady;
 import de.evvinix.gemo.API.ClientNormal;
 import de.evvinix.gemo.API.ClientPromise;
 import de.evvinix.gemo.API.ClientSSL;
@@ -79,6 +87,37 @@ public class VerbindungTest {
         assertNull(unbekannt.await(5000));
         assertTrue(unbekannt.hasFailed());
         assertEquals(5, client.lookupTracks(8000044).await(5000).length);
+    }
+
+    @Test
+    public void gleichzeitigeAnfragenBekommenDenselbenClient() throws Exception {
+        server = StandInServer.starte(true);
+        // after a cold start the request threads of several chats ask for a client at once
+        for (int versuch = 0; versuch < 20; versuch++) {
+            TestHilfe.zuruecksetzen();
+            CountDownLatch los = new CountDownLatch(1);
+            Set<Client> clients = Collections.synchronizedSet(new HashSet<Client>());
+            List<Thread> anfragen = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                Thread anfrage = new Thread(() -> {
+                    try {
+                        los.await();
+                        clients.add(Verbindung.getClient(app));
+                    } catch (ClientIsNotReady e) {
+                        // the client that another request made is still connecting
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+                anfrage.start();
+                anfragen.add(anfrage);
+            }
+            los.countDown();
+            for (Thread anfrage : anfragen) {
+                anfrage.join();
+            }
+            assertTrue("Versuch " + versuch + ": " + clients.size() + " Clients", clients.size() <= 1);
+        }
     }
 
     @Test

@@ -36,7 +36,7 @@ public class Verbindung extends Service {
      * @throws ClientIsNotReady Wenn der Client gerade dabei ist nicht bereit ist etwas zu machen
      * @throws NoInternetConnection Wenn es noch leine Internetverbindung gibt
      */
-    public static Client getClient(Context context) throws ClientIsNotReady, NoInternetConnection {
+    public static synchronized Client getClient(Context context) throws ClientIsNotReady, NoInternetConnection {
         if (isNwConnected(context)) {
             if(client == null) {
                 System.out.println("Verbindung: Client wurde weggeworfen :(");
