@@ -9,11 +9,11 @@ import java.util.HashMap;
  */
 public class ClientPromise<T> {
 
-	private T result;
+	private volatile T result;
 
-	private boolean finished=false;
+	private volatile boolean finished=false;
 	
-	private boolean succeded=false;
+	private volatile boolean succeded=false;
 	
 	private long timeOutOnMillis;
 	
@@ -50,8 +50,13 @@ public class ClientPromise<T> {
 	}
 
 	public void fail(){
-		finished=true;
-		succeded=false;
+		synchronized(this){
+			finished=true;
+			succeded=false;
+			if(onFailed!=null){
+				onFailed.run();
+			}
+		}
 	}
 	
 	/**
@@ -69,9 +74,8 @@ public class ClientPromise<T> {
 			succeded=false;
 		}
 
-		finished=true;
-		
 		synchronized(this){
+			finished=true;
 			if(succeded && onSucceded!=null){
 				onSucceded.run();
 			}else if(!succeded && onFailed!=null){
@@ -103,12 +107,11 @@ public class ClientPromise<T> {
 	
 	/**
 	 * If the result is already in, the callback runs at once on the calling thread, otherwise
-	 * later on the reader thread.
+	 * later on the reader thread; the lock lets only one of the two run it.
 	 */
 	public void setOnSucceded(Runnable event) {
-		onSucceded=event;
-		
 		synchronized(this){
+			onSucceded=event;
 			if(hasSucceded()){
 				event.run();
 			}
@@ -116,9 +119,8 @@ public class ClientPromise<T> {
 	}
 	
 	public void setOnFailed(Runnable event) {
-		onFailed=event;
-		
 		synchronized(this){
+			onFailed=event;
 			if(hasFailed()){
 				event.run();
 			}
