@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -70,6 +71,24 @@ public class VerbindungTest {
         ClientPromise<AutocompleteResponse[]> kurz = client.autocomplete("B");
         assertTrue(kurz.isFinished());
         assertTrue(kurz.hasFailed());
+    }
+
+    @Test
+    public void tlsNurMitEinemZertifikatDasDenServerNennt() throws Exception {
+        ClientSSL client = new ClientSSL();
+        TestHilfe.warte(client::isClientUnverbindbar);
+        // the stand-in's certificate names app-server.example, not the address it is reached by here
+        Field adresse = ClientSSL.class.getDeclaredField("serverAdrr");
+        adresse.setAccessible(true);
+        adresse.set(client, "127.0.0.1");
+        server = StandInServer.starte(true);
+        try {
+            client.reconnect();
+        } catch (ClientIsNotReady erwartet) {
+            // the reader thread connects
+        }
+        TestHilfe.warte(() -> client.isClientAn() || client.isClientUnverbindbar());
+        assertTrue(client.isClientUnverbindbar());
     }
 
     @Test

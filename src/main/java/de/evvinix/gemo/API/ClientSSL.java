@@ -1,5 +1,7 @@
 package de.evvinix.gemo.API;
 
+import android.os.Build;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +20,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -643,6 +648,15 @@ public class ClientSSL implements Client {
 
     SSLSocketFactory sslsocketfactory = sslContext.getSocketFactory();
     SSLSocket sslsocket = (SSLSocket) sslsocketfactory.createSocket(serverAdrr, port);
+    // The certificate must also name serverAdrr; before Android 7 the platform's verifier checks it.
+    if (Build.VERSION.SDK_INT >= 24) {
+      SSLParameters parameters = sslsocket.getSSLParameters();
+      parameters.setEndpointIdentificationAlgorithm("HTTPS");
+      sslsocket.setSSLParameters(parameters);
+    } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(serverAdrr, sslsocket.getSession())) {
+      sslsocket.close();
+      throw new SSLPeerUnverifiedException("Certificate does not name " + serverAdrr);
+    }
 
     in = new DataInputStream(new BufferedInputStream(sslsocket.getInputStream(), 1024 * 4));
     out = new DataOutputStream(new BufferedOutputStream(sslsocket.getOutputStream()));
