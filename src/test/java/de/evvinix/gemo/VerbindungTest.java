@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +26,7 @@ import de.evvinix.gemo.API.ClientIsNotReady;
 import de.evvinix.gemo.API.ClientNormal;
 import de.evvinix.gemo.API.ClientPromise;
 import de.evvinix.gemo.API.ClientSSL;
+import de.evvinix.gemo.API.socketIsClosed;
 import de.evvinix.gemo.Exception.NoInternetConnection;
 import de.evvinix.gemo.services.Verbindung;
 import stubs.StandInServer;
@@ -89,6 +91,27 @@ public class VerbindungTest {
         }
         TestHilfe.warte(() -> client.isClientAn() || client.isClientUnverbindbar());
         assertTrue(client.isClientUnverbindbar());
+    }
+
+    @Test
+    public void eineAnfrageAufEinerEbenGeschlossenenVerbindungMeldetEinenIOFehler() throws Exception {
+        server = StandInServer.starte(true);
+        // the server drops the connection, and the reader thread closes it, right after the
+        // request's reconnect() found it open
+        ClientSSL client = new ClientSSL() {
+            @Override
+            public void reconnect() throws IOException, ClientIsNotReady, socketIsClosed {
+                super.reconnect();
+                close();
+            }
+        };
+        TestHilfe.warte(client::isClientAn);
+        try {
+            client.lookupTracks(8000044);
+            fail();
+        } catch (IOException erwartet) {
+            // what the request threads report as "no connection"
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -32,22 +33,22 @@ public class ClientNormal implements Client{
 	/**
 	 * 0 off, 1 connecting, 2 on, 3 unreachable; static, so it is shared by every instance.
 	 */
-	private static int status = 0;
+	private static volatile int status = 0;
 
-	DataInputStream in;
+	volatile DataInputStream in;
 
-	DataOutputStream out;
+	volatile DataOutputStream out;
 	
 	Thread reader;
 
-	Socket socket;
+	volatile Socket socket;
 
 	int port = 9723;
 
 	/** Adresse des Servers */
 	String serverAdrr = "server.example";
 	
-	private boolean threadRunning=false;
+	private volatile boolean threadRunning=false;
 	
 	
 	/**
@@ -114,7 +115,7 @@ public class ClientNormal implements Client{
 	/**
 	 * closes the connection to the server
 	 */
-	public void close() {
+	public synchronized void close() {
 		System.out.println("Socket closed");
 		setThreadRunning(false);
 		try {
@@ -246,7 +247,7 @@ public class ClientNormal implements Client{
 			}
 		}, default_timeout, fetch_interval, open);
 		reconnect();
-		synchronized (socket) {
+		synchronized (this) {
 			
 			// 65 = command byte + two 32-byte tokens, followed by the content.
 			writePackageSize(65+send.content.length,id);
@@ -307,7 +308,7 @@ public class ClientNormal implements Client{
 		}, default_timeout, fetch_interval, open);
 		reconnect();
 		
-		synchronized (socket) {
+		synchronized (this) {
 			// 34 = command byte + 32-byte token + count byte.
 			writePackageSize(34,id);
 			out.writeByte(revc_msg_cmd);
@@ -330,7 +331,7 @@ public class ClientNormal implements Client{
 		},default_timeout,fetch_interval, open);
 		reconnect();
 		
-		synchronized (socket){
+		synchronized (this) {
 			// One command byte plus 32 bytes for each hash.
 			writePackageSize(32*del.length+1,id);
 			
@@ -385,7 +386,7 @@ public class ClientNormal implements Client{
 		}, default_timeout, fetch_interval, open);
 		reconnect();
 		
-		synchronized (socket){
+		synchronized (this) {
 			// Track bytes + int station + long departure + help byte + command byte.
 			writePackageSize(trackb.length+4+8+1+1,id);
 			
@@ -437,7 +438,7 @@ public class ClientNormal implements Client{
 		}, default_timeout, fetch_interval, open);
 		reconnect();
 		
-		synchronized (socket){
+		synchronized (this) {
 			writePackageSize(5, id);
 			
 			out.writeByte(lookup_tracks_cmd);
@@ -523,7 +524,7 @@ public class ClientNormal implements Client{
 		}, default_timeout, fetch_interval, open);
 		reconnect();
 		
-		synchronized (socket) {
+		synchronized (this) {
 			writePackageSize(2+string.length,id);
 			
 			out.writeByte(autocomplete_cmd);
@@ -554,8 +555,8 @@ public class ClientNormal implements Client{
 			}
 		}, default_timeout, fetch_interval, open);
 		// No reconnect here because openNormal calls this while the status is still 1; on a socket
-		// that was never opened this throws NullPointerException.
-		synchronized(socket){
+		// that was never opened this throws SocketException.
+		synchronized (this) {
 			writePackageSize(1,id);
 			
 			out.writeByte(ping_cmd);
@@ -568,6 +569,10 @@ public class ClientNormal implements Client{
 	
 
 	private void writePackageSize(int size, int id) throws IOException {
+		// The reader thread may have closed the connection since reconnect().
+		if(out==null){
+			throw new SocketException("Socket is closed");
+		}
 		// The length written covers the 4-byte id plus size, which is what read() expects on the
 		// other side.
 		out.writeInt(size+4);
@@ -638,7 +643,7 @@ public class ClientNormal implements Client{
 	}
 	
 	@Override
-	public void reconnect() throws UnknownHostException, IOException, ClientIsNotReady, socketIsClosed {
+	public synchronized void reconnect() throws UnknownHostException, IOException, ClientIsNotReady, socketIsClosed {
 		if(status!=0 && status!=2 && status!=3){
 			throw new ClientIsNotReady("Client is not ready!");
 		}

@@ -11,6 +11,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
@@ -63,19 +64,19 @@ public class ClientSSL implements Client {
    * Connection state shared by all instances: 0 off, 1 connecting, 2 connected, 3 unreachable; the
    * isClient* methods map these values.
    */
-  private static int status = 0;
+  private static volatile int status = 0;
 
   protected final static char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-  DataInputStream in;
-  DataOutputStream out;
-  SSLSocket socket;
+  volatile DataInputStream in;
+  volatile DataOutputStream out;
+  volatile SSLSocket socket;
   Thread reader;
 
   int port = 9724;
   String serverAdrr = "app-server.example";
 
-  private boolean threadRunning = false;
+  private volatile boolean threadRunning = false;
 
   /**
    * Pending requests keyed by request id; read() removes the entry when the matching reply
@@ -138,7 +139,7 @@ public class ClientSSL implements Client {
   }
 
   @Override
-  public void close() {
+  public synchronized void close() {
     System.out.println("Socket closed");
     setThreadRunning(false);
 
@@ -268,7 +269,7 @@ public class ClientSSL implements Client {
     }, default_timeout, fetch_interval, open);
 
     reconnect();
-    synchronized (socket) {
+    synchronized (this) {
       // The payload is the command byte, two 32-byte tokens (64) and the content; for 10 bytes of
       // content the size is 75.
       writePackageSize(send.content.length + 64 + 1, id);
@@ -321,7 +322,7 @@ public class ClientSSL implements Client {
     }, default_timeout, fetch_interval, open);
 
     reconnect();
-    synchronized (socket) {
+    synchronized (this) {
       // 32-byte token, command byte, count byte.
       writePackageSize(32 + 1 + 1, id);
       out.writeByte(revc_msg_cmd);
@@ -344,7 +345,7 @@ public class ClientSSL implements Client {
     }, default_timeout, fetch_interval, open);
 
     reconnect();
-    synchronized (socket) {
+    synchronized (this) {
       // Each identifier is a 32-byte hash; with 3 ids the size is 97.
       writePackageSize(del.length * 32 + 1, id);
       out.writeByte(delete_msg_cmd);
@@ -391,7 +392,7 @@ public class ClientSSL implements Client {
     }, default_timeout, fetch_interval, open);
 
     reconnect();
-    synchronized (socket) {
+    synchronized (this) {
       // station int 4 + departure long 8 + help flag 1 + track + command byte 1.
       writePackageSize(4 + 8 + 1 + trackb.length + 1, id);
       out.writeByte(add_connode_cmd);
@@ -429,7 +430,7 @@ public class ClientSSL implements Client {
     }, default_timeout, fetch_interval, open);
 
     reconnect();
-    synchronized (socket) {
+    synchronized (this) {
       // command byte plus 4-byte station id.
       writePackageSize(5, id);
       out.writeByte(lookup_tracks_cmd);
@@ -477,7 +478,7 @@ public class ClientSSL implements Client {
     }, default_timeout, fetch_interval, open);
 
     reconnect();
-    synchronized (socket) {
+    synchronized (this) {
       // command byte + count byte + UTF-8 text; num is cut to its low byte.
       writePackageSize(string.length + 2, id);
 
@@ -503,7 +504,7 @@ public class ClientSSL implements Client {
     }, default_timeout, fetch_interval, open);
 
     // Called by openSSL() before status becomes 2, so it skips reconnect() and writes directly.
-    synchronized (socket) {
+    synchronized (this) {
       writePackageSize(1, id);
       out.writeByte(ping_cmd);
       out.flush();
@@ -520,6 +521,8 @@ public class ClientSSL implements Client {
    * The length field counts the 4-byte id as well as the payload; a ping (size 1) writes 5.
    */
   private void writePackageSize(int size, int id) throws IOException {
+    // The reader thread may have closed the connection since reconnect().
+    if (out == null) throw new SocketException("Socket is closed");
     out.writeInt(size + 4);
     out.writeInt(id);
   }
@@ -577,7 +580,7 @@ public class ClientSSL implements Client {
   }
 
   @Override
-  public void reconnect() throws UnknownHostException, IOException, ClientIsNotReady, socketIsClosed {
+  public synchronized void reconnect() throws UnknownHostException, IOException, ClientIsNotReady, socketIsClosed {
     // Status 1, connecting, always throws ClientIsNotReady.
     if (status == 0 || status == 2 || status == 3) {
       if (socket == null || socket.isClosed() || !socket.isConnected() || socket.isInputShutdown() || socket.isOutputShutdown()) {
