@@ -57,7 +57,7 @@ public class Willkommen extends AppCompatActivity {
                 try {
                     KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
                     // Key size in bits for the generated RSA pair.
-                    keyGen.initialize(1024);
+                    keyGen.initialize(2048);
                     KeyPair keyPaira = keyGen.genKeyPair();
                     PrivateKey privateKey = keyPaira.getPrivate();
                     PublicKey publicKey = keyPaira.getPublic();

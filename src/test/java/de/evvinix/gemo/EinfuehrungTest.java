@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.interfaces.RSAPublicKey;
 import java.util.concurrent.TimeUnit;
 
 import de.evvinix.gemo.database.Identity;
@@ -55,6 +56,7 @@ public class EinfuehrungTest {
         assertEquals(HierBleiben.class.getName(),
                 shadowOf(willkommen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(willkommen.isFinishing());
+        assertEquals(2048, ((RSAPublicKey) Identity.getPublicKey(app)).getModulus().bitLength());
     }
 
     @Test

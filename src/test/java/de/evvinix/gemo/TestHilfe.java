@@ -98,7 +98,7 @@ public class TestHilfe {
     /** Only the key pair, as Willkommen stores it. */
     public static void schluesselAnlegen() throws Exception {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-        keyGen.initialize(1024);
+        keyGen.initialize(2048);
         KeyPair paar = keyGen.genKeyPair();
         Identity.setWillkommen(paar.getPublic(), paar.getPrivate(), RuntimeEnvironment.getApplication());
     }
