@@ -87,6 +87,7 @@ public class Chat extends AppCompatActivity {
             if (chatPacket.isHelping) setTitle(getString(R.string.lbPartnerBrauchtHilfe));
             else setTitle(getString(R.string.lbPartnerHelfer));
         }
+        cursorBenutzername.close();
         // Without a found connection there are no tokens to send with, so input and the send
         // button are disabled.
         if (!this.chatPacket.verbindung.found){

@@ -74,9 +74,10 @@ public class ChatTest {
         new AddConNode(station, TestHilfe.abfahrt(), hilft, "1", true, app);
         TestHilfe.warte(() -> liste.getCount() == vorher + 1);
         TestHilfe.diensteAusfuehren();
-        Cursor c = Save.getDB(app).rawQuery("SELECT max(_id) FROM chats", null);
-        c.moveToFirst();
-        return c.getInt(0);
+        try (Cursor c = Save.getDB(app).rawQuery("SELECT max(_id) FROM chats", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     /** What the partner receives; like the app, it then deletes it on the server. */
@@ -128,6 +129,7 @@ public class ChatTest {
         TestHilfe.warte(() -> Chat.adapter.getCount() == 2);
         assertEquals(1, Chat.adapter.getItem((int) Chat.adapter.getItemId(1)).type);
         assertTrue(nachrichten(chat).contains("Ich stehe am Aufzug"));
+        assertEquals(0, TestHilfe.offeneCursor());
         Thread.sleep(300);
         assertEquals("[MIch stehe am Aufzug]", partnerEmpfaengt(wartet, 1).toString());
 
@@ -214,6 +216,8 @@ public class ChatTest {
     }
 
     private int zaehle(String sql) {
-        return Save.getDB(app).rawQuery(sql, null).getCount();
+        try (Cursor c = Save.getDB(app).rawQuery(sql, null)) {
+            return c.getCount();
+        }
     }
 }

@@ -57,6 +57,7 @@ public class EinfuehrungTest {
                 shadowOf(willkommen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(willkommen.isFinishing());
         assertEquals(2048, ((RSAPublicKey) Identity.getPublicKey(app)).getModulus().bitLength());
+        assertEquals(0, TestHilfe.offeneCursor());
     }
 
     @Test

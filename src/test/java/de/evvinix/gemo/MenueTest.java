@@ -93,6 +93,7 @@ public class MenueTest {
         assertEquals(2, texte.size());
         assertEquals("Köln Hbf auf Gleis 3 am 01.01.2027 um 10:00 | Braucht Hilfe: Ich warte am Aufzug ...", texte.get(0));
         assertEquals("Bonn Hbf auf Gleis 1a am 01.01.2027 um 11:00 | Noch hat sich niemand gemeldet.", texte.get(1));
+        assertEquals(0, TestHilfe.offeneCursor());
     }
 
     @Test
@@ -148,6 +149,8 @@ public class MenueTest {
         controller.pause().stop();
         Robolectric.buildService(PollNachrichten.class).create().startCommand(0, 1);
         controller.restart().resume();
+        Robolectric.buildService(PollNachrichten.class).create().startCommand(0, 1);
+        assertEquals(0, TestHilfe.offeneCursor());
 
         List<String> texte = zeilen(liste);
         assertEquals(1, texte.size());

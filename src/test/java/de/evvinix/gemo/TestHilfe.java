@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -44,6 +45,7 @@ public class TestHilfe {
             PollNachrichten.scheduleTaskExecutor.awaitTermination(5, TimeUnit.SECONDS);
         }
         warteAufDieThreadsDerApp();
+        ShadowCloseGuard.reset();
         setze(Save.class, "db", null);
         setze(Identity.class, "bentzername", null);
         setze(Identity.class, "profilbildPfad", null);
@@ -85,6 +87,17 @@ public class TestHilfe {
                 thread.join(5000);
             }
         }
+    }
+
+    /** The app's database cursors that are still open: CloseGuard tracks each one until close(). */
+    public static int offeneCursor() {
+        int offen = 0;
+        for (Throwable cursor : ShadowCloseGuard.getErrors()) {
+            if (String.valueOf(cursor.getMessage()).contains("AbstractCursor.close")) {
+                offen++;
+            }
+        }
+        return offen;
     }
 
     /** A user who is through the onboarding, stored as Willkommen, HierBleiben and LosGehts store it. */

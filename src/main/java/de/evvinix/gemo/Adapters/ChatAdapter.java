@@ -42,6 +42,7 @@ public class ChatAdapter extends BaseAdapter
         Cursor cursor = db.rawQuery("Select count(_id) as anzahl FROM nachrichten WHERE chatId = " + Chat.chatId + ";", null);
         cursor.moveToFirst();
         int anzahl = cursor.getInt(cursor.getColumnIndexOrThrow("anzahl"));
+        cursor.close();
 
         return anzahl;
     }
@@ -61,6 +62,7 @@ public class ChatAdapter extends BaseAdapter
         // If no row matches, the cursor is empty and NachrichtPacket receives it unpositioned.
         cursor.moveToFirst();
         NachrichtPacket nachrichtPcket = new NachrichtPacket(cursor);
+        cursor.close();
 
         return nachrichtPcket;
     }
@@ -77,6 +79,7 @@ public class ChatAdapter extends BaseAdapter
         // read throws.
         cursor.moveToPosition(position);
         long nachrichtID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        cursor.close();
 
         return nachrichtID;
     }

@@ -44,6 +44,7 @@ public class ChatListeAdapter extends BaseAdapter
         Cursor cursor = db.rawQuery("Select count(_id) as anzahl FROM chats;", null);
         cursor.moveToFirst();
         anzahl = cursor.getInt(cursor.getColumnIndexOrThrow("anzahl"));
+        cursor.close();
 
         return anzahl;
     }
@@ -65,6 +66,7 @@ public class ChatListeAdapter extends BaseAdapter
                 "AS zeit FROM chats WHERE _id = " + position + ";", null);
         cursor.moveToFirst();
         ChatPacket chatPacket = new ChatPacket(cursor);
+        cursor.close();
 
         return chatPacket;
     }
@@ -77,6 +79,7 @@ public class ChatListeAdapter extends BaseAdapter
         Cursor cursor = db.rawQuery("SELECT _id FROM chats;", null);
         cursor.moveToPosition(position);
         long posLong = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        cursor.close();
 
         return posLong;
     }
@@ -214,6 +217,7 @@ public class ChatListeAdapter extends BaseAdapter
                     }
                 }
             }
+            letzte.close();
         }
         else
         {

@@ -81,7 +81,7 @@ public class ReceiveMsgs extends Thread {
                                 // has the same Base64 URL-safe ident. The encoding must match the
                                 // one used on insert below, or every message looks new.
                                 Cursor c = dbCheck.rawQuery("Select _id FROM nachrichten WHERE ident = '" + Base64.encodeToString(nachricht.ident.hash, Base64.URL_SAFE) + "' AND chatId = " + chatPacket.id + ";", null);
-                                // The cursor is only counted and is never closed here.
+                                // The cursor is only counted.
                                 if (c.getCount() == 0) {
                                     // Die Nachricht mit der ident existiert noch nicht
                                     if (!chatPacket.verbindung.found) {
@@ -228,6 +228,7 @@ public class ReceiveMsgs extends Thread {
                                     // the server copy is removed this time.
                                     System.out.println("ReciveMsgs: Nachricht erneut empfangen!");
                                 }
+                                c.close();
                                 // Die Nachricht wird zum Löschen vorgemerkt (wurde schon erhalten oder wird jetzt verarbeitet)
                                 nachrichtenLoeschListe.add(nachricht.ident);
                             }

@@ -214,6 +214,7 @@ public class Identity
                 local.insert( Save.Identity.tabellenName, null, werte );
             }
         }
+        cursor.close();
         // Forces the next getter to rebuild the keys and fields from the stored bytes.
         changed = true;
     }
@@ -269,6 +270,7 @@ public class Identity
             {
                 System.out.println( "Keine Identität vorhanden." );
             }
+            cursor.close();
 
             changed = false;
         }

@@ -62,6 +62,7 @@ public class PollNachrichten extends Service {
                     chatPacketeTemp.add(chatPacket);
                 } while (c.moveToNext());
             }
+            c.close();
             for (ChatPacket chatPacket : chatPacketeTemp) {
                 if (nextintervall > chatPacket.intervall) {
                     nextintervall = chatPacket.intervall; // der kleinste intervall wird genommen
@@ -153,6 +154,7 @@ public class PollNachrichten extends Service {
                     chatPackete.add(chatPacket);
                 } while (c.moveToNext());
             }
+            c.close();
             for (ChatPacket chatPacket : chatPackete) {
                 new ReceiveMsgs(chatPacket, context.getApplicationContext());
 
