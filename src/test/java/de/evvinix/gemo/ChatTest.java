@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -179,6 +181,10 @@ public class ChatTest {
         assertEquals("Bernd", chat.getTitle().toString());
         assertTrue(nachrichten(chat).contains("Hallo Anna"));
         assertEquals(2, Chat.adapter.getItem((int) Chat.adapter.getItemId(1)).type);
+        // the list reuses the row of the info message for the received one, with its date and time
+        View zeile = Chat.adapter.getView(0, null, null);
+        Chat.adapter.getView(1, zeile, null);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, zeile.findViewById(R.id.lbInfo).getLayoutParams().height);
     }
 
     @Test

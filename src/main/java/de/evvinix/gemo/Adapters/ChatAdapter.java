@@ -230,11 +230,11 @@ public class ChatAdapter extends BaseAdapter
             holder.llChatItem.setLayoutParams(lp);
 
             LinearLayout.LayoutParams lpLinear = (LinearLayout.LayoutParams) holder.lbNachricht.getLayoutParams();
-            lpLinear.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             lpLinear.gravity = Gravity.LEFT;
             holder.lbNachricht.setLayoutParams(lpLinear);
 
             lpLinear = (LinearLayout.LayoutParams) holder.lbInfo.getLayoutParams();
+            lpLinear.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             lpLinear.gravity = Gravity.LEFT;
             holder.lbInfo.setLayoutParams(lpLinear);
 
