@@ -219,9 +219,9 @@ public class AddConNode extends Thread {
         }
 
 
-        // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent of this
-        // kind, so the chat id extra is the latest one.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
+        // With the chat id as request code, FLAG_CANCEL_CURRENT replaces only this chat's earlier
+        // pending intent.
+        PendingIntent pIntent = PendingIntent.getActivity(context, chatPacket.id, intent,
                                                           PendingIntent.FLAG_CANCEL_CURRENT);
 
         @SuppressWarnings("deprecation")

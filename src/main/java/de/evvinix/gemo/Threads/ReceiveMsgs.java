@@ -107,6 +107,8 @@ public class ReceiveMsgs extends Thread {
                                             // threads do not interleave.
                                             dbUpChat.update("chats", values, selection, null);
                                         }
+                                        // the rest of the batch finds the chat found
+                                        chatPacket.verbindung.found = true;
 
                                         // A "new chat" notification is skipped only when this
                                         // exact chat is both the one shown and in the foreground.
@@ -284,10 +286,9 @@ public class ReceiveMsgs extends Thread {
     private void createNewMessageNotification(final MessageRecv nachricht) {
         Intent intent = new Intent(context, Menue.class);
         intent.putExtra("de.evvinix.gemo.chatid", chatPacket.id);
-        // Request code 0 with FLAG_CANCEL_CURRENT means every notification from here shares one
-        // PendingIntent. A new one replaces the earlier intent, so an older notification opens the
-        // most recent chat id.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The chat id as request code gives each chat its own PendingIntent; FLAG_CANCEL_CURRENT
+        // replaces only the earlier one of the same chat.
+        PendingIntent pIntent = PendingIntent.getActivity(context, chatPacket.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String benutzername;
         // Es wird versucht, den Benutzernamen zu bekommen und wenn dieser da ist, dann wird dieser angezeigt, ansonsten der Hilfstext
@@ -335,7 +336,7 @@ public class ReceiveMsgs extends Thread {
     private void createNewChatNotification() {
         Intent intent = new Intent(context, Menue.class);
         intent.putExtra("de.evvinix.gemo.chatid", chatPacket.id);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, chatPacket.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String info = chatPacket.station.name + " " + PollNachrichten.context.getString(R.string.aufGleis) + " " + chatPacket.gleis + " " + PollNachrichten.context.getString(R.string.notiAmDatum) + " " + chatPacket.datum + " " + PollNachrichten.context.getString(R.string.notiUmUhr) + " " + chatPacket.zeit;
         String eckdaten;
