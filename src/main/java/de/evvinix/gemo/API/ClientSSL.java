@@ -664,7 +664,7 @@ public class ClientSSL implements Client {
     in = new DataInputStream(new BufferedInputStream(sslsocket.getInputStream(), 1024 * 4));
     out = new DataOutputStream(new BufferedOutputStream(sslsocket.getOutputStream()));
 
-    // socket must be set before ping(), which synchronizes on it.
+    // The connection is complete before ping(), the first request written on it.
     socket = sslsocket;
     ping();
     // Set only after the ping request is written; the pong itself is not awaited.
