@@ -51,7 +51,7 @@ public class Chat extends AppCompatActivity {
         context = this;
         // -1 marks a missing extra. finish() does not return, so the lines below still run with -1
         // and the list lookup gets that value.
-        chatId = getIntent().getIntExtra("de.evvinix.gemo.chatid", -1);
+        chatId = getIntent().getIntExtra(Menue.CHAT_ID, -1);
         if (chatId == -1)
             finish();
         // chatId is used both as the position in the chat list adapter and as the notification id

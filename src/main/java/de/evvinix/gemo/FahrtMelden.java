@@ -143,7 +143,7 @@ public class FahrtMelden extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, StationWaehlen.class);
-                intent.putExtra("de.evvinix.gemo.titel", getString(R.string.titAbfahrtsStationWaehlen));
+                intent.putExtra(StationWaehlen.TITEL_EXTRA, getString(R.string.titAbfahrtsStationWaehlen));
                 startActivityForResult(intent, STATION_VON_RESULT);
             }
         });
@@ -152,7 +152,7 @@ public class FahrtMelden extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, StationWaehlen.class);
-                intent.putExtra("de.evvinix.gemo.titel", getString(R.string.titAnkunftsStationWaehlen));
+                intent.putExtra(StationWaehlen.TITEL_EXTRA, getString(R.string.titAnkunftsStationWaehlen));
                 startActivityForResult(intent, STATION_NACH_RESULT);
             }
         });
@@ -356,9 +356,8 @@ public class FahrtMelden extends AppCompatActivity {
         // Prüfen, welche Anfrage wir beantworten
         if (requestCode == STATION_VON_RESULT) {
             if (resultCode == RESULT_OK) {
-                // The extra key must match STATION_EXTRA as used by StationWaehlen. Cancelled
-                // results leave the previous station unchanged.
-                stationVon = (AutocompleteResponse) data.getSerializableExtra("de.evvinix.gemo.station");
+                // Cancelled results leave the previous station unchanged.
+                stationVon = (AutocompleteResponse) data.getSerializableExtra(STATION_EXTRA);
                 btnStationVon.setText(getString(R.string.btnStationVon) + " " + stationVon.name);
                 // Starts the platform lookup for this station. true targets the departure platform
                 // list and false the arrival one.
@@ -366,7 +365,7 @@ public class FahrtMelden extends AppCompatActivity {
             }
         } else if (requestCode == STATION_NACH_RESULT) {
             if (resultCode == RESULT_OK) {
-                stationNach = (AutocompleteResponse) data.getSerializableExtra("de.evvinix.gemo.station");
+                stationNach = (AutocompleteResponse) data.getSerializableExtra(STATION_EXTRA);
                 btnStationNach.setText(getString(R.string.btnStationNach) + " " + stationNach.name);
                 new LookupTracks(stationNach.id, false, context.getApplicationContext());
             }

@@ -85,9 +85,8 @@ public class StationWaehlen extends AppCompatActivity {
                 // adapter holds.
                 AutocompleteResponse station = (AutocompleteResponse) parent.getItemAtPosition(position);
                 Intent intent = new Intent(context, StationWaehlen.class);
-                // The caller must read the result under this exact key, and AutocompleteResponse
-                // must be storable as an extra.
-                intent.putExtra("de.evvinix.gemo.station", station);
+                // AutocompleteResponse must be storable as an extra.
+                intent.putExtra(FahrtMelden.STATION_EXTRA, station);
                 // RESULT_OK is set only here; leaving by Back or Home gives the caller
                 // RESULT_CANCELED.
                 setResult(Activity.RESULT_OK, intent);

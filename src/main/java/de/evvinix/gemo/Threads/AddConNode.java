@@ -205,7 +205,7 @@ public class AddConNode extends Thread {
 
 
         Intent intent = new Intent(context, Menue.class);
-        intent.putExtra("de.evvinix.gemo.chatid", chatPacket.id);
+        intent.putExtra(Menue.CHAT_ID, chatPacket.id);
 
         // Station text strings here come from PollNachrichten.context, the rest from this thread's
         // context.

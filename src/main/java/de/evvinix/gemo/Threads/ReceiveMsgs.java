@@ -285,7 +285,7 @@ public class ReceiveMsgs extends Thread {
      */
     private void createNewMessageNotification(final MessageRecv nachricht) {
         Intent intent = new Intent(context, Menue.class);
-        intent.putExtra("de.evvinix.gemo.chatid", chatPacket.id);
+        intent.putExtra(Menue.CHAT_ID, chatPacket.id);
         // The chat id as request code gives each chat its own PendingIntent; FLAG_CANCEL_CURRENT
         // replaces only the earlier one of the same chat.
         PendingIntent pIntent = PendingIntent.getActivity(context, chatPacket.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -335,7 +335,7 @@ public class ReceiveMsgs extends Thread {
      */
     private void createNewChatNotification() {
         Intent intent = new Intent(context, Menue.class);
-        intent.putExtra("de.evvinix.gemo.chatid", chatPacket.id);
+        intent.putExtra(Menue.CHAT_ID, chatPacket.id);
         PendingIntent pIntent = PendingIntent.getActivity(context, chatPacket.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String info = chatPacket.station.name + " " + PollNachrichten.context.getString(R.string.aufGleis) + " " + chatPacket.gleis + " " + PollNachrichten.context.getString(R.string.notiAmDatum) + " " + chatPacket.datum + " " + PollNachrichten.context.getString(R.string.notiUmUhr) + " " + chatPacket.zeit;
