@@ -24,7 +24,7 @@ import de.evvinix.gemo.services.PollNachrichten;
 public class Menue extends AppCompatActivity {
 
     /**
-     * Constant identifier; its meaning is not defined in this class.
+     * Request code of the PendingIntent that AutoStart's poll alarm starts PollNachrichten with.
      */
     public final static int POLLNACHRICHTEN = 12398755;
     public static final String NORMALERSTART = "de.evvinix.gemo.normalerstart";

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import de.evvinix.gemo.Menue;
 import de.evvinix.gemo.services.PollNachrichten;
 import de.evvinix.gemo.services.Verbindung;
 
@@ -86,7 +87,7 @@ public class AutoStart extends WakefulBroadcastReceiver {
         // Request code and target must match the ones in setIntervall, or cancel would miss the
         // scheduled alarm.
         PendingIntent pendingIntent = PendingIntent.getService(cntxt,
-                12398755,
+                Menue.POLLNACHRICHTEN,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarm.cancel(pendingIntent);
         cntxt.stopService(new Intent(cntxt, PollNachrichten.class));
@@ -101,10 +102,10 @@ public class AutoStart extends WakefulBroadcastReceiver {
         System.out.println("Poll Intervall wurde gesetzt:" + intervallState + "    " + (getIntervall() < 60*1000 ? 60*1000 : getIntervall()) + "    " + getIntervall());
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         final Intent intent = new Intent(context, PollNachrichten.class);
-        // Same request code 12398755 as stopPolling; FLAG_UPDATE_CURRENT replaces the existing
+        // Same request code as stopPolling; FLAG_UPDATE_CURRENT replaces the existing
         // alarm instead of adding a second one.
         PendingIntent pendingIntent = PendingIntent.getService(context,
-                                                               12398755,
+                                                               Menue.POLLNACHRICHTEN,
                                                                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long firstMillis = System.currentTimeMillis();
         // Intervall mindestens eine Minute; RTC_WAKEUP weckt das Telefon auf

@@ -188,7 +188,7 @@ public class PollNachrichten extends Service {
 
         }
 
-        return 1;
+        return START_STICKY;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class Verbindung extends Service {
             client.close();
             client = null;
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
