@@ -142,8 +142,8 @@ public class Menue extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case R.id.abFahrtMelden:
-                Intent maps = new Intent(context, FahrtMelden.class);
-                startActivity(maps);
+                Intent fahrtMelden = new Intent(context, FahrtMelden.class);
+                startActivity(fahrtMelden);
                 break;
 
             case R.id.menuAbout:

@@ -58,9 +58,9 @@ public class Willkommen extends AppCompatActivity {
                     KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
                     // Key size in bits for the generated RSA pair.
                     keyGen.initialize(2048);
-                    KeyPair keyPaira = keyGen.genKeyPair();
-                    PrivateKey privateKey = keyPaira.getPrivate();
-                    PublicKey publicKey = keyPaira.getPublic();
+                    KeyPair keyPair = keyGen.genKeyPair();
+                    PrivateKey privateKey = keyPair.getPrivate();
+                    PublicKey publicKey = keyPair.getPublic();
                     // Both keys are stored together; Menue.checkFirstTime uses Identity.getSplash
                     // to skip this screen afterwards.
                     Identity.setWillkommen(publicKey, privateKey, context.getApplicationContext());
