@@ -224,8 +224,7 @@ public class ClientNormal implements Client{
 	private int nextID(){
 		synchronized(this){
 			id++;
-			int ret=id;
-			return ret;
+			return id;
 		}
 	}
 	
@@ -503,7 +502,7 @@ public class ClientNormal implements Client{
 				for (int i = 0; i < res_num; i++) {
 					// The probability byte is read unsigned and scaled to 0..1, e.g. 255 gives 1.0
 					// and 128 gives about 0.5.
-					float probability= ((float)unsignedToBytes(buffer.get()))/255.0f;
+					float probability= unsignedToBytes(buffer.get())/255.0f;
 					
 					int station_id=buffer.getInt();
 					

@@ -248,8 +248,7 @@ public class ClientSSL implements Client {
   private int nextID() {
     synchronized (this) {
       id++;
-      int ret = id;
-      return ret;
+      return id;
     }
   }
 
@@ -360,9 +359,8 @@ public class ClientSSL implements Client {
 
   @Override
   public ClientPromise<ConNodeResponse> addConNode(final int station_id, final long depature, final boolean isHelping, final String track) throws UnknownHostException, IOException, ClientIsNotReady, socketIsClosed {
-    final byte[] trackb;
     // The track is sent as raw UTF-8 to the end of the frame, with no length prefix.
-    trackb = track.getBytes("UTF-8");
+    final byte[] trackb = track.getBytes("UTF-8");
     byte help = 0;
     if (isHelping) help = 1;
 
@@ -373,7 +371,7 @@ public class ClientSSL implements Client {
         ConNodeResponse resp;
         // A first byte of 1 means a partner was found, and the reply then carries both tokens;
         // otherwise it carries only the private token.
-        if (buffer.get() == ((byte) 1)) {
+        if (buffer.get() == 1) {
           byte[] private_token = new byte[32];
           byte[] foreign_token = new byte[32];
           int i;
@@ -483,7 +481,7 @@ public class ClientSSL implements Client {
       writePackageSize(string.length + 2, id);
 
       out.writeByte(autocomplete_cmd);
-      out.writeByte((byte) num);
+      out.writeByte(num);
       out.write(string);
       out.flush();
     }
@@ -623,8 +621,7 @@ public class ClientSSL implements Client {
 
       // Erzeuge aus dem Stream ein CA Zertifikat
       CertificateFactory cf = CertificateFactory.getInstance("X.509");
-      Certificate ca;
-      ca = cf.generateCertificate(is);
+      Certificate ca = cf.generateCertificate(is);
       is.close();
 
       // Erzeuge einen TrustStore

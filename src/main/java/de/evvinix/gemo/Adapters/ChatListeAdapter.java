@@ -88,7 +88,7 @@ public class ChatListeAdapter extends BaseAdapter
     {
         // The _id is needed again below to fetch the newest message of this chat.
         int itemId = (int) getItemId(position);
-        ChatPacket chatMessage = getItem((int) getItemId(position));
+        ChatPacket chatMessage = getItem(itemId);
         LayoutInflater vi = (LayoutInflater) Menue.context.getSystemService(Menue.context.LAYOUT_INFLATER_SERVICE);
         DatenHalter holder;
 

@@ -67,8 +67,7 @@ public class SendMsg extends Thread {
                                 if (content.startsWith("M")) {
                                     // Send time is the local clock in seconds, taken when the
                                     // success callback runs, not the server's created time.
-                                    long timestemp = System.currentTimeMillis() / 1000;
-                                    send.created = timestemp;
+                                    send.created = System.currentTimeMillis() / 1000;
                                     // Führe einen Insert aus:
                                     ContentValues values = new ContentValues();
                                     try {

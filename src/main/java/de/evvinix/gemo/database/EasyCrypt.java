@@ -34,8 +34,7 @@ public class EasyCrypt
 		valid();
 		Cipher ci = Cipher.getInstance(verfahren);
 		ci.init(Cipher.ENCRYPT_MODE, key);
-		OutputStream os = new CipherOutputStream(aus, ci);
-		return os;
+		return new CipherOutputStream(aus, ci);
 	}
 
 	public InputStream decryptInputStream(InputStream is) throws Exception
@@ -43,8 +42,7 @@ public class EasyCrypt
 		valid();
 		Cipher ci = Cipher.getInstance(verfahren);
 		ci.init(Cipher.DECRYPT_MODE, key);
-		InputStream cis = new CipherInputStream(is, ci);
-		return cis;
+		return new CipherInputStream(is, ci);
 	}
 	
 	/**
@@ -57,8 +55,7 @@ public class EasyCrypt
 		Cipher ci = Cipher.getInstance(verfahren);
 		ci.init(Cipher.ENCRYPT_MODE, key);
 		byte[] crypt = ci.doFinal(text.getBytes("UTF-8"));
-		String kette = Base64.encodeToString(crypt, Base64.DEFAULT);
-		return kette;
+		return Base64.encodeToString(crypt, Base64.DEFAULT);
 	}
 	
 	/**
@@ -72,8 +69,7 @@ public class EasyCrypt
 		Cipher ci = Cipher.getInstance(verfahren);
 		ci.init(Cipher.DECRYPT_MODE, key);
 		byte[] klar = ci.doFinal(crypt);
-		String klartext = new String(klar, "UTF-8");
-		return klartext;
+		return new String(klar, "UTF-8");
 	}
 	
 	/**

@@ -169,9 +169,9 @@ public class Identity
             // Only the row the cursor lands on first is updated, even if several rows exist.
             String selection = Save.Identity._ID + " = " + cursor.getInt(cursor.getColumnIndexOrThrow(Save.Identity._ID));
 
-            SQLiteDatabase local;
+            SQLiteDatabase local = Save.getDB( in.getApplicationContext() );
 
-            synchronized( local = Save.getDB( in.getApplicationContext() ) )
+            synchronized( local )
             {
                 local.update(Save.Identity.tabellenName, werte, selection, null);
             }
@@ -207,9 +207,9 @@ public class Identity
             werte.put( Save.Identity.publicKey, pkX509.getEncoded() );
             werte.put( Save.Identity.privateKey, skPKCS8.getEncoded() );
 
-            SQLiteDatabase local;
+            SQLiteDatabase local = Save.getDB( in.getApplicationContext() );
 
-            synchronized( local = Save.getDB( in.getApplicationContext() ))
+            synchronized( local )
             {
                 local.insert( Save.Identity.tabellenName, null, werte );
             }
@@ -252,9 +252,8 @@ public class Identity
                     PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(cursor.getBlob(cursor.getColumnIndexOrThrow( Save.Identity.privateKey )));
                     privateKey = fac.generatePrivate(spec);
 
-                    KeyFactory fp = KeyFactory.getInstance("RSA");
                     X509EncodedKeySpec pspec = new X509EncodedKeySpec(cursor.getBlob(cursor.getColumnIndexOrThrow( Save.Identity.publicKey )));
-                    publicKey = fp.generatePublic(pspec);
+                    publicKey = fac.generatePublic(pspec);
 
                 }
                 catch (NoSuchAlgorithmException e)
