@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the boot broadcast starts both services, polling sets the alarm, no network stops it. */
+/** The boot broadcast starts both services, polling sets the alarm, no network stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoStartTest {
 

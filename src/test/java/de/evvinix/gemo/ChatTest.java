@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: chatting with a partner, polling, and the end of a chat. */
+/** Chatting with a partner, polling, and the end of a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

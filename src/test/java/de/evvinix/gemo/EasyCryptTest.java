@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
-/** Job 13: EasyCrypt with a given key and transformation. */
+/** EasyCrypt with a given key and transformation. */
 @RunWith(RobolectricTestRunner.class)
 public class EasyCryptTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: the first start leads a new user through Willkommen, HierBleiben and LosGehts. */
+/** The first start leads a new user through Willkommen, HierBleiben and LosGehts. */
 @RunWith(RobolectricTestRunner.class)
 public class EinfuehrungTest {
 

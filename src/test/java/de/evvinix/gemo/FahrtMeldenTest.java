@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 8: FahrtMelden checks the trip and registers it; the server matches partners. */
+/** FahrtMelden checks the trip and registers it; the server matches partners. */
 @RunWith(RobolectricTestRunner.class)
 public class FahrtMeldenTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: Menue's chat list, its help text, opening a chat and the options menu. */
+/** Menue's chat list, its help text, opening a chat and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenueTest {
 

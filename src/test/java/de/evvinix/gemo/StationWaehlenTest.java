@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: StationWaehlen asks the server for stations; the picked one gives FahrtMelden its tracks. */
+/** StationWaehlen asks the server for stations; the picked one gives FahrtMelden its tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class StationWaehlenTest {
 

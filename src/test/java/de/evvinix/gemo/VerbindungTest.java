@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: Verbindung hands out ClientSSL, ClientNormal when TLS can't connect, nothing without a network. */
+/** Verbindung hands out ClientSSL, ClientNormal when TLS can't connect, nothing without a network. */
 @RunWith(RobolectricTestRunner.class)
 public class VerbindungTest {
 

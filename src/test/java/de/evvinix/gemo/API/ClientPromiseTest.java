@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: a promise runs the callback of its outcome once, whoever comes first. */
+/** A promise runs the callback of its outcome once, whoever comes first. */
 public class ClientPromiseTest {
 
     private static ClientPromise<Boolean> versprechen() {
